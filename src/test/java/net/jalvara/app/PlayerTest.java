@@ -31,6 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -139,9 +140,7 @@ public class PlayerTest {
     private void choose(String chip, int row, String... rows) {
         click(chip);
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        String[] shown = new String[dialog.getItems().length];
-        for (int i = 0; i < shown.length; i++) shown[i] = dialog.getItems()[i].toString();
-        assertArrayEquals(rows, shown);
+        assertArrayEquals(rows, Arrays.stream(dialog.getItems()).map(Object::toString).toArray());
         dialog.clickOnItem(row);
     }
 
