@@ -12,9 +12,7 @@ import java.util.List;
 import org.videolan.libvlc.interfaces.ILibVLC;
 
 public class LibVLC implements ILibVLC {
-  public boolean released;
-
   public LibVLC(Context context, List<String> options) {}
 
-  public void release() { released = true; }
+  public void release() {}
 }

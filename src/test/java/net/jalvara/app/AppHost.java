@@ -42,11 +42,14 @@ public class AppHost {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Posts a plugin call to the bridge's message handler, as the web layer's androidBridge does, and returns the JavaScript that answered it. */
+    /**
+     * Posts a plugin call to the bridge's message handler, as the web layer's androidBridge does,
+     * and returns the JavaScript that answered it.
+     */
     static String call(MainActivity app, String plugin, String method, String options) {
         WebView webView = app.getBridge().getWebView();
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage("{\"callbackId\":\"1\",\"pluginId\":\"" + plugin
-            + "\",\"methodName\":\"" + method + "\",\"options\":" + options + ",\"type\":\"message\"}");
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
+            "{\"callbackId\":\"1\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + ",\"type\":\"message\"}");
         return answer(app);
     }
 

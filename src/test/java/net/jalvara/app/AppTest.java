@@ -57,10 +57,11 @@ public class AppTest {
     public void defaultEngineRunsVlcScreenAndReportsEachClose() {
         MainActivity app = AppHost.start();
         for (String reason : new String[] {"back", "ended", "error:playback"}) {
-            AppHost.call(app, "NativePlayer", "play", "{\"url\":\"http://h/v.mkv\",\"startSec\":5,\"subs\":" + SUBS + "}");
+            AppHost.call(app, "NativePlayer", "play", "{\"url\":\"http://h/v.mkv\",\"title\":\"T\",\"startSec\":5,\"subs\":" + SUBS + "}");
             Intent i = shadowOf(app).getNextStartedActivityForResult().intent;
             assertEquals(JalvaraVlcActivity.class.getName(), i.getComponent().getClassName());
             ActivityController<JalvaraVlcActivity> screen = Robolectric.buildActivity(JalvaraVlcActivity.class, i).setup();
+            assertEquals("T", screen.get().getTitle());
             MediaPlayer player = ReflectionHelpers.getField(screen.get(), "player");
             assertEquals(Uri.parse("http://h/v.mkv"), player.media.uri);
             assertEquals(List.of(":start-time=5.0"), player.media.options);
