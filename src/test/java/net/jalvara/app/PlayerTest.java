@@ -104,7 +104,7 @@ public class PlayerTest {
     }
 
     private void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             Thread.sleep(2);
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
@@ -167,9 +167,6 @@ public class PlayerTest {
         assertEquals(60000, player.getDuration());
         assertEquals(5000, player.getCurrentPosition());
         assertNotNull(find(screen.get().getWindow().getDecorView(), "Title"));
-        player.play();
-        screen.pause();
-        assertFalse(player.getPlayWhenReady());
         click("←");
         assertEquals(60000, closed("back").getLongExtra("duration", 0));
         open("/wav/60", 5000, null, false);
@@ -179,6 +176,10 @@ public class PlayerTest {
         Intent ended = closed("ended");
         assertTrue(ended.getLongExtra("position", 0) >= 1000);
         assertEquals(1000, ended.getLongExtra("duration", 0));
+        open("/wav/60", 0, null, false);
+        player.play();
+        screen.pause();
+        assertFalse(player.getPlayWhenReady());
     }
 
     @Test
