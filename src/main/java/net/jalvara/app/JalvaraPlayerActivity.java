@@ -85,7 +85,7 @@ public class JalvaraPlayerActivity extends Activity {
     String title = in.getStringExtra("title");
     long startMs = in.getLongExtra("startMs", 0);
 
-    // 1) player — with decoder fallback, extension renderers preferred
+    // player — with decoder fallback, extension renderers preferred
     DefaultRenderersFactory rf = new DefaultRenderersFactory(this)
       .setEnableDecoderFallback(true)
       .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
@@ -98,7 +98,7 @@ public class JalvaraPlayerActivity extends Activity {
       .setPreferredTextLanguages("en","bn")
       .build());
 
-    // 2) view
+    // view
     view = new PlayerView(this);
     view.setBackgroundColor(0xFF000000);
     view.setPlayer(player);
@@ -118,7 +118,7 @@ public class JalvaraPlayerActivity extends Activity {
     hud.setBackground(bg); hud.setVisibility(View.GONE);
     root.addView(hud, new FrameLayout.LayoutParams(-2,-2, Gravity.CENTER));
 
-    // 3) top bar
+    // top bar
     View topBar = buildTopBar(title);
     root.addView(topBar, new FrameLayout.LayoutParams(-1,-2, Gravity.TOP));
     // the top bar follows the controller; subtitles are chosen from the top bar instead of the bottom row
@@ -130,7 +130,7 @@ public class JalvaraPlayerActivity extends Activity {
     audio = (AudioManager) getSystemService(AUDIO_SERVICE);
     setupGestures();
 
-    // 4) media item with side-loaded subtitle tracks
+    // media item with side-loaded subtitle tracks
     MediaItem.Builder mb = new MediaItem.Builder().setUri(Uri.parse(url));
     // HLS hint so the stream is parsed as an HLS playlist
     if (url != null && url.contains(".m3u8")) {
