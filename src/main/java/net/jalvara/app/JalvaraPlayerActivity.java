@@ -346,12 +346,12 @@ public class JalvaraPlayerActivity extends Activity {
         // its check mark.
         boolean on=g.isTrackSelected(i); any|=on;
         labels.add((on?"✓  ":"     ")+name);
-        final Tracks.Group gg=g; final int idx=i; final int tt=type;
+        final int idx=i;
         // Choosing a track re-enables the type and replaces any earlier override for that type
         // with this single track.
         acts.add(()->{ player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
-            .setTrackTypeDisabled(tt,false)
-            .setOverrideForType(new TrackSelectionOverride(gg.getMediaTrackGroup(), idx)).build()); });
+            .setTrackTypeDisabled(type,false)
+            .setOverrideForType(new TrackSelectionOverride(g.getMediaTrackGroup(), idx)).build()); });
       }
     }
     // The "off" row is inserted at index 0 in both lists so they stay aligned; it is checked when
