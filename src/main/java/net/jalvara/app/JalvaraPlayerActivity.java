@@ -288,8 +288,8 @@ public class JalvaraPlayerActivity extends Activity {
   private View buildTopBar(String title){
     LinearLayout bar=new LinearLayout(this); bar.setOrientation(LinearLayout.HORIZONTAL);
     bar.setGravity(Gravity.CENTER_VERTICAL); bar.setPadding(36,30,36,60);
-    GradientDrawable grade=new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[]{0xCC000000,0x00000000});
-    bar.setBackground(grade);
+    GradientDrawable gradient=new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[]{0xCC000000,0x00000000});
+    bar.setBackground(gradient);
     TextView back=new TextView(this); back.setText("←"); back.setTextColor(0xFFFFFFFF); back.setTextSize(26);
     back.setPadding(10,0,30,0);
     // finish with a result carrying position/duration rather than a bare finish()
