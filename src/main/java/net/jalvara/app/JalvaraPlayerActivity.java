@@ -49,6 +49,9 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class JalvaraPlayerActivity extends Activity {
   private ExoPlayer player;
   private PlayerView view;
@@ -110,17 +113,17 @@ public class JalvaraPlayerActivity extends Activity {
     view.setKeepScreenOn(true);
 
     FrameLayout root = new FrameLayout(this);
-    root.addView(view, new FrameLayout.LayoutParams(-1,-1));
+    root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 
     hud = new TextView(this); hud.setTextColor(0xFFFFFFFF); hud.setTextSize(22); hud.setGravity(Gravity.CENTER);
     hud.setPadding(48,28,48,28);
     GradientDrawable bg = new GradientDrawable(); bg.setColor(0x99000000); bg.setCornerRadius(36);
     hud.setBackground(bg); hud.setVisibility(View.GONE);
-    root.addView(hud, new FrameLayout.LayoutParams(-2,-2, Gravity.CENTER));
+    root.addView(hud, new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT, Gravity.CENTER));
 
     // top bar
     View topBar = buildTopBar(title);
-    root.addView(topBar, new FrameLayout.LayoutParams(-1,-2, Gravity.TOP));
+    root.addView(topBar, new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT, Gravity.TOP));
     // the top bar follows the controller; subtitles are chosen from the top bar instead of the bottom row
     view.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) vis -> topBar.setVisibility(vis));
     // This overrides the earlier setShowSubtitleButton(true), leaving subtitle choice to the top
@@ -263,7 +266,7 @@ public class JalvaraPlayerActivity extends Activity {
     t.setPadding(34,18,34,18);
     GradientDrawable g=new GradientDrawable(); g.setColor(0x33FFFFFF); g.setCornerRadius(60); t.setBackground(g);
     t.setFocusable(true); t.setOnClickListener(c);
-    LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,-2); lp.setMargins(14,0,0,0); t.setLayoutParams(lp);
+    LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); lp.setMargins(14,0,0,0); t.setLayoutParams(lp);
     return t; }
   // D-pad/OK (TV remote) plays-pauses or seeks and shows the controller while it is hidden,
   // before the controller view gets the event. Otherwise the event goes to the view as usual.
@@ -297,7 +300,7 @@ public class JalvaraPlayerActivity extends Activity {
     bar.addView(back);
     TextView t=new TextView(this); t.setText(title==null?"":title); t.setTextColor(0xFFFFFFFF); t.setTextSize(17);
     t.setSingleLine(true); t.setEllipsize(android.text.TextUtils.TruncateAt.END);
-    bar.addView(t, new LinearLayout.LayoutParams(0,-2,1f));
+    bar.addView(t, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1f));
     bar.addView(chip("🔊 অডিও", v->chooseTrack(C.TRACK_TYPE_AUDIO,"অডিও / ভাষা")));
     bar.addView(chip("💬 সাবটাইটেল", v->chooseTrack(C.TRACK_TYPE_TEXT,"সাবটাইটেল")));
     // speedBtn is kept so chooseSpeed can rewrite its label after a change.
