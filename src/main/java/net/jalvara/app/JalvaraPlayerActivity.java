@@ -12,6 +12,7 @@ package net.jalvara.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -103,7 +104,7 @@ public class JalvaraPlayerActivity extends Activity {
 
     // view
     view = new PlayerView(this);
-    view.setBackgroundColor(0xFF000000);
+    view.setBackgroundColor(Color.BLACK);
     view.setPlayer(player);
     view.setShowSubtitleButton(true);
     view.setShowNextButton(false); view.setShowPreviousButton(false);
@@ -115,7 +116,7 @@ public class JalvaraPlayerActivity extends Activity {
     FrameLayout root = new FrameLayout(this);
     root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 
-    hud = new TextView(this); hud.setTextColor(0xFFFFFFFF); hud.setTextSize(22); hud.setGravity(Gravity.CENTER);
+    hud = new TextView(this); hud.setTextColor(Color.WHITE); hud.setTextSize(22); hud.setGravity(Gravity.CENTER);
     hud.setPadding(48,28,48,28);
     GradientDrawable bg = new GradientDrawable(); bg.setColor(0x99000000); bg.setCornerRadius(36);
     hud.setBackground(bg); hud.setVisibility(View.GONE);
@@ -262,7 +263,7 @@ public class JalvaraPlayerActivity extends Activity {
   private TextView chip(String label, View.OnClickListener c){
     // Builds the rounded, focusable, translucent buttons used in the top bar; focusable lets a
     // D-pad reach them.
-    TextView t=new TextView(this); t.setText(label); t.setTextColor(0xFFFFFFFF); t.setTextSize(15);
+    TextView t=new TextView(this); t.setText(label); t.setTextColor(Color.WHITE); t.setTextSize(15);
     t.setPadding(34,18,34,18);
     GradientDrawable g=new GradientDrawable(); g.setColor(0x33FFFFFF); g.setCornerRadius(60); t.setBackground(g);
     t.setFocusable(true); t.setOnClickListener(c);
@@ -293,12 +294,12 @@ public class JalvaraPlayerActivity extends Activity {
     bar.setGravity(Gravity.CENTER_VERTICAL); bar.setPadding(36,30,36,60);
     GradientDrawable gradient=new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[]{0xCC000000,0x00000000});
     bar.setBackground(gradient);
-    TextView back=new TextView(this); back.setText("←"); back.setTextColor(0xFFFFFFFF); back.setTextSize(26);
+    TextView back=new TextView(this); back.setText("←"); back.setTextColor(Color.WHITE); back.setTextSize(26);
     back.setPadding(10,0,30,0);
     // finish with a result carrying position/duration rather than a bare finish()
     back.setOnClickListener(v->finishWith("back"));
     bar.addView(back);
-    TextView t=new TextView(this); t.setText(title==null?"":title); t.setTextColor(0xFFFFFFFF); t.setTextSize(17);
+    TextView t=new TextView(this); t.setText(title==null?"":title); t.setTextColor(Color.WHITE); t.setTextSize(17);
     t.setSingleLine(true); t.setEllipsize(android.text.TextUtils.TruncateAt.END);
     bar.addView(t, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1f));
     bar.addView(chip("🔊 অডিও", v->chooseTrack(C.TRACK_TYPE_AUDIO,"অডিও / ভাষা")));
